@@ -15,14 +15,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.minoza.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -225,10 +228,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity mContext) {
         if (requestImgQueue == null) {	
-            requestImgQueue = Volley.newRequestQueue(mContext,
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(mContext.getCacheDir(),
                     String.format(mContext.getString(R.string.path_cache),
                             String.valueOf(mContext.getString(R.string.app_id)))
-                            + "/images");
+                            + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
         return requestImgQueue;
     }

@@ -338,6 +338,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		SharedPreferences.Editor mEditor = settings.edit();
 		if(gcmSender == null && appKey == null && appSecret == null) {
 			mEditor.remove("urbanairship").commit();
+			return;
 		}
 		JSONObject infos = new JSONObject();
 		try {
@@ -1065,6 +1066,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while(c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
 
                 for(int x = 0; x < ibeacons.length(); x++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(x);

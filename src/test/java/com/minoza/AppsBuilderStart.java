@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Not a test: the README's start. Robolectric hosts the app: it builds the launcher as Android
- * would on a device with an ANDROID_ID, idles the main looper while the start-up chain talks to the server, then prints what the
- * screen shows. Run by name: mvn test -Dtest=AppsBuilderStart
+ * would on a device with an ANDROID_ID, idles the main looper while the start-up chain talks to
+ * the server, then prints what the screen shows. Run by name: mvn test -Dtest=AppsBuilderStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsBuilderStart {

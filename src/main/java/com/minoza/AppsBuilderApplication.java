@@ -812,7 +812,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     boolean cancel = false;
                     // The email is read through the activity, so the login view must be attached
                     // to the activity's own view hierarchy.
-                    EditText lEmail = (EditText) activity.findViewById(R.id.email);
+                    EditText lEmail = activity.findViewById(R.id.email);
                     String email = lEmail.getText().toString();
                     EmailValidator validator = EmailValidator.getInstance();
                     if (TextUtils.isEmpty(email) || !validator.isValid(email)) {
@@ -867,8 +867,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 public void run() {
                     View view = Utilities.inflateLoginView(activity);
                     Utilities.prepareDialogStyle(activity, view);
-                    TextView lMessage = (TextView) view.findViewById(R.id.message);
-                    EditText lEmail = (EditText) view.findViewById(R.id.email);
+                    TextView lMessage = view.findViewById(R.id.message);
+                    EditText lEmail = view.findViewById(R.id.email);
                     lMessage.setText(mailingListMessage);
                     lEmail.setHint("email@");
                     lEmail.setText("");
@@ -900,7 +900,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     if (TextUtils.isEmpty(content)) {
                         callback.callback(ABResult.SUCCESS);
                     } else {
-                        final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+                        final ViewGroup container = activity.findViewById(android.R.id.content);
                         container.post(new Runnable() {
                             @Override
                             public void run() {
@@ -908,8 +908,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                 View mInflateLayout = activity.getLayoutInflater().inflate(R.layout.promopopup, container);
                                 final View mContainer = mInflateLayout.findViewById(R.id.promopopupContainer);
                                 mContainer.setVisibility(View.VISIBLE);
-                                WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-                                TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+                                WebView mWebView = mContainer.findViewById(R.id.content);
+                                TextView mButton = mContainer.findViewById(R.id.mbButton);
                                 mButton.setText("OK");
                                 mButton.setOnClickListener(new View.OnClickListener() {
                                     @Override

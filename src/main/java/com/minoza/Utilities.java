@@ -137,7 +137,7 @@ public class Utilities {
      * that the activity finds its fields.
      */
     public static View inflateLoginView(Activity mContext) {
-        ViewGroup content = (ViewGroup) mContext.findViewById(android.R.id.content);
+        ViewGroup content = mContext.findViewById(android.R.id.content);
         View old = content.findViewById(R.id.login);
         if (old != null) {
             content.removeView(old);

@@ -382,7 +382,7 @@ public class AppsBuilderApplicationTest {
         app.getAbMessageBar(main, false).show("Stay", "GO", -1, () -> results.add(ABResult.SUCCESS));
         main.findViewById(R.id.mbMessage).performClick();
         assertEquals("Stay", barText());
-        ((View) main.findViewById(R.id.messageBar).findViewById(R.id.mbButton)).performClick();
+        main.findViewById(R.id.messageBar).findViewById(R.id.mbButton).performClick();
         assertFalse(shown(R.id.messageBar));
         assertEquals(Arrays.asList(ABResult.SUCCESS), results);
         assertSame(app.getMediaPlayer(), app.getMediaPlayer());

@@ -31,15 +31,15 @@ public class MessageBar {
     }
 
     public void init(Activity mContext, boolean isCancelable) {
-        ViewGroup content = (ViewGroup) mContext.findViewById(android.R.id.content);
+        ViewGroup content = mContext.findViewById(android.R.id.content);
         mBar = content.findViewById(R.id.messageBar);
         if (mBar == null) {
             mBar = mContext.getLayoutInflater().inflate(R.layout.messagebar, content, false);
             content.addView(mBar);
         }
         mBar.bringToFront();
-        mMessage = (TextView) mBar.findViewById(R.id.mbMessage);
-        mButton = (TextView) mBar.findViewById(R.id.mbButton);
+        mMessage = mBar.findViewById(R.id.mbMessage);
+        mButton = mBar.findViewById(R.id.mbButton);
         mMessage.setOnClickListener(isCancelable ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -230,7 +230,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (requestImgQueue == null) {	
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(mContext.getCacheDir(),
                     String.format(mContext.getString(R.string.path_cache),
-                            String.valueOf(mContext.getString(R.string.app_id)))
+                            mContext.getString(R.string.app_id))
                             + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
@@ -940,17 +940,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * index is logged and leaves the tree unchanged.
      */
     public void addContentToTree(Activity mContext, ArrayList<Integer> _Position, JSONArray _NewChild) {
-        AppsBuilderApplication mApplication = (AppsBuilderApplication) mContext.getApplication();
         if (_Position == null || _Position.size() == 0) {
             return;
         } else {
             try {
                 JSONArray mChild = getJsonApp(mContext).getJSONArray("categories");
-                ArrayList<Integer> mPosition = _Position;
-                for (int i = 0; i < mPosition.size() - 1; i++) {
-                    mChild = mChild.getJSONObject(mPosition.get(i)).getJSONArray("child");
+                for (int i = 0; i < _Position.size() - 1; i++) {
+                    mChild = mChild.getJSONObject(_Position.get(i)).getJSONArray("child");
                 }
-                mChild.getJSONObject((mPosition.get(mPosition.size() - 1))).put("child", _NewChild);
+                mChild.getJSONObject(_Position.get(_Position.size() - 1)).put("child", _NewChild);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -969,11 +967,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             try {
                 try {
                     JSONArray mChild = jsonObject.getJSONArray("categories");
-                    ArrayList<Integer> mPosition = _Position;
-                    for (int i = 0; i < mPosition.size() - 1; i++) {
-                        mChild = mChild.getJSONObject(mPosition.get(i)).getJSONArray("child");
+                    for (int i = 0; i < _Position.size() - 1; i++) {
+                        mChild = mChild.getJSONObject(_Position.get(i)).getJSONArray("child");
                     }
-                    jsonObject = mChild.getJSONObject(mPosition.get(mPosition.size() - 1));
+                    jsonObject = mChild.getJSONObject(_Position.get(_Position.size() - 1));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     jsonObject = null;
